@@ -46,9 +46,9 @@ public class MobileMedia
 		String path = Environment.getExternalStoragePublicDirectory(GetEnvironmentDirectory(environment)).getAbsolutePath();
 		if (path.charAt(path.length() - 1) != File.separatorChar) path += File.separator;
 		// A single trailing '/' or '\' is trimmed so the directory gets exactly one separator. An
-		// empty directoryPath throws here, because charAt(-1) is out of range.
-		directoryPath = (directoryPath.charAt(directoryPath.length() - 1) == '/' || directoryPath.charAt(directoryPath.length() - 1) == '\\') ? directoryPath.substring(0, directoryPath.length() - 1) : directoryPath;
-		path += directoryPath + File.separatorChar;
+		// empty directoryPath gives the storage kind's own folder.
+		directoryPath = (directoryPath.endsWith("/") || directoryPath.endsWith("\\")) ? directoryPath.substring(0, directoryPath.length() - 1) : directoryPath;
+		if (!directoryPath.isEmpty()) path += directoryPath + File.separatorChar;
 		try
 		{
 			new File(path).mkdirs();
@@ -154,6 +154,7 @@ public class MobileMedia
 	public static String GetMediaImage(Context context, int mediaType, int mediaIndex, int minSize, String directoryPath, String environment, String imagePath, boolean originalAspect)
 	{
 		String filePath = GetMediaFilePath(context, mediaType, mediaIndex, directoryPath, environment);
+		if (filePath == null) return null;
 
 		// Plain images at original aspect are copied as-is; everything else is re-encoded as PNG.
 		if (GetFileTypeByPath(filePath) == 0 && originalAspect && !IsGif(filePath) && !IsHeif(filePath))
@@ -414,18 +415,17 @@ public class MobileMedia
 		{
 			OutputStream output = new FileOutputStream(pngFile);
 			// PNG is lossless, so the quality value 90 has no effect. A null bitmap throws here,
-			// the exception is caught, and exportPath is still returned.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
+			// the exception is caught, and null is returned, as when writing fails.
+			boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
 			output.flush();
 			output.close();
+			return written ? exportPath : null;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
-
-		// The path is returned even if writing failed.
-		return exportPath;
 	}
 
 	public static Bitmap LoadFileAsBitmap(String path)
