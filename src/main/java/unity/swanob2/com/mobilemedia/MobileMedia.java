@@ -178,6 +178,7 @@ public class MobileMedia
 			else
 			{
 				Bitmap orImage = BitmapFactory.decodeFile(path);
+				if (orImage == null) return null;
 				// The crop side never exceeds the shorter edge. A 4000x3000 photo with minSize 512
 				// gives a 512x512 centre crop, and minSize 5000 gives 3000x3000.
 				int size = Math.min(minSize, Math.min(orImage.getWidth(), orImage.getHeight()));
@@ -301,7 +302,9 @@ public class MobileMedia
 			if (newFile.exists()) newFile.delete();
 
 			FileInputStream fosfrom = new FileInputStream(oldPath);
-			FileOutputStream fosto = new FileOutputStream(newPath);
+			FileOutputStream fosto;
+			try { fosto = new FileOutputStream(newPath); }
+			catch (Exception ex) { fosfrom.close(); throw ex; }
 			StreamInToOut(fosfrom, fosto);
 			return newPath;
 		}
@@ -322,7 +325,8 @@ public class MobileMedia
 			InputStream resolverStream = resolver.openInputStream(sourceUri);
 			// The cast throws unless the resolver gives a file-backed stream. The exception is
 			// swallowed along with every other failure here, and no file is written.
-			StreamInToOut((FileInputStream) resolverStream, new FileOutputStream(destPath));
+			try { StreamInToOut((FileInputStream) resolverStream, new FileOutputStream(destPath)); }
+			catch (Exception ex) { resolverStream.close(); }
 		}
 		catch (Exception ex)
 		{
@@ -335,14 +339,14 @@ public class MobileMedia
 		{
 			byte[] buf = new byte[1024];
 			int len;
-			// Reading stops at end of stream (-1). The output is closed before the input in the
-			// finally block.
+			// Reading stops at end of stream (-1). A read or write error is passed on to the
+			// caller. The output is closed before the input in the finally block.
 			while ((len = input.read(buf)) > 0)
 			{
 				output.write(buf, 0, len);
 			}
 		}
-		catch (Exception e) { }
+		catch (Exception e) { throw new RuntimeException(e); }
 		finally
 		{
 			try
@@ -411,9 +415,8 @@ public class MobileMedia
 	{
 		File pngFile = new File(exportPath);
 		if (pngFile.exists()) pngFile.delete();
-		try
+		try (OutputStream output = new FileOutputStream(pngFile))
 		{
-			OutputStream output = new FileOutputStream(pngFile);
 			// PNG is lossless, so the quality value 90 has no effect. A null bitmap throws here,
 			// the exception is caught, and null is returned, as when writing fails.
 			boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);

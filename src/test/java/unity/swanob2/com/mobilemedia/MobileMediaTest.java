@@ -154,6 +154,8 @@ public class MobileMediaTest
 		assertEquals(64, BitmapFactory.decodeFile(out).getWidth());
 
 		assertNull(MobileMedia.GetMediaImage(activity, 0, 0, 100, "None", "Pictures", out, true));
+		Write(dir + "broken.png", System.currentTimeMillis() + 3000, 1, 2, 3);
+		assertNull(MobileMedia.GetMediaImage(activity, 0, 0, 100, "Preview", "Pictures", out, false));
 	}
 
 	@Test
