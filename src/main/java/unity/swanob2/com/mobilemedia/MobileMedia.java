@@ -244,11 +244,8 @@ public class MobileMedia
 	
 	private static int CheckPermissionInternal(Context context)
 	{
-		int result0 = context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-		boolean writeExternal = result0 == PackageManager.PERMISSION_GRANTED;
-
-		int result1 = context.checkSelfPermission( "android.permission.READ_EXTERNAL_STORAGE");
-		boolean readExternal = result1 == PackageManager.PERMISSION_GRANTED;
+		boolean writeExternal = context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+		boolean readExternal = context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 		
 		// Both read and write storage permissions are needed. One alone counts as denied (0).
 		if(!writeExternal || !readExternal) return 0;
