@@ -111,7 +111,7 @@ public class MobileMedia
 
 		if (files != null && files.length > 0)
 		{
-			List<File> imageList = new ArrayList<>();
+			List<File> mediaList = new ArrayList<>();
 			for (int i = 0; i < files.length; i++)
 			{
 				int fType = GetFileTypeByPath(files[i].getPath());
@@ -119,18 +119,18 @@ public class MobileMedia
 				// guessed type (-1) are always skipped.
 				if (mediaType == fType || (mediaType == 2 && fType != -1))
 				{
-					imageList.add(files[i]);
+					mediaList.add(files[i]);
 				}
 			}
 
-			int count = imageList.size();
+			int count = mediaList.size();
 			if (count <= 0)
 			{
 				return null;
 			}
 
 			// Newest first
-			Collections.sort(imageList, new Comparator<File>()
+			Collections.sort(mediaList, new Comparator<File>()
 			{
 				public int compare(File f1, File f2)
 				{
@@ -145,7 +145,7 @@ public class MobileMedia
 			// picks the oldest and a too-large one is clamped, so with 5 matches an index of 9
 			// gives 4 and -1 gives 4.
 			mediaIndex = mediaIndex >= 0 ? Math.min(count - 1, Math.max(0, mediaIndex)) : count - 1;
-			return imageList.get(mediaIndex).getPath();
+			return mediaList.get(mediaIndex).getPath();
 		}
 
 		return null;
@@ -298,11 +298,11 @@ public class MobileMedia
 			// Any existing target is deleted first, so the copy never appends to old content.
 			if (newFile.exists()) newFile.delete();
 
-			FileInputStream fosfrom = new FileInputStream(oldPath);
-			FileOutputStream fosto;
-			try { fosto = new FileOutputStream(newPath); }
-			catch (Exception ex) { fosfrom.close(); throw ex; }
-			StreamInToOut(fosfrom, fosto);
+			FileInputStream input = new FileInputStream(oldPath);
+			FileOutputStream output;
+			try { output = new FileOutputStream(newPath); }
+			catch (Exception ex) { input.close(); throw ex; }
+			StreamInToOut(input, output);
 			return newPath;
 		}
 		catch (Exception ex)
