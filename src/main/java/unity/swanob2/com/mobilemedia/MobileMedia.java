@@ -298,11 +298,10 @@ public class MobileMedia
 			// Any existing target is deleted first, so the copy never appends to old content.
 			if (newFile.exists()) newFile.delete();
 
-			FileInputStream input = new FileInputStream(oldPath);
-			FileOutputStream output;
-			try { output = new FileOutputStream(newPath); }
-			catch (Exception ex) { input.close(); throw ex; }
-			StreamInToOut(input, output);
+			try (FileInputStream input = new FileInputStream(oldPath))
+			{
+				StreamInToOut(input, new FileOutputStream(newPath));
+			}
 			return newPath;
 		}
 		catch (Exception ex)
@@ -319,11 +318,12 @@ public class MobileMedia
 			if (newFile.exists()) newFile.delete();
 
 			ContentResolver resolver = context.getContentResolver();
-			InputStream resolverStream = resolver.openInputStream(sourceUri);
 			// The cast throws unless the resolver gives a file-backed stream. The exception is
 			// swallowed along with every other failure here, and no file is written.
-			try { StreamInToOut((FileInputStream) resolverStream, new FileOutputStream(destPath)); }
-			catch (Exception ex) { resolverStream.close(); }
+			try (InputStream resolverStream = resolver.openInputStream(sourceUri))
+			{
+				StreamInToOut((FileInputStream) resolverStream, new FileOutputStream(destPath));
+			}
 		}
 		catch (Exception ex)
 		{
@@ -418,7 +418,6 @@ public class MobileMedia
 			// the exception is caught, and null is returned, as when writing fails.
 			boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
 			output.flush();
-			output.close();
 			return written ? exportPath : null;
 		}
 		catch (Exception e)
